@@ -122,7 +122,7 @@ public class FirmadoyEnsobretado extends Firmado {
 			ASN1Sequence s1 = ASN1Sequence.getInstance( signedData.toASN1Structure().getContent());
 			Ensobretado ensobretado = new Ensobretado();
 			ASN1Sequence s2 = ASN1Sequence.getInstance( ensobretado.getEnvelopedData(sgi, algoritmoSimetrico, entrada).toASN1Structure().getContent());			
-			FirmadoyEnsobretadoBis sae = new FirmadoyEnsobretadoBis(new ASN1Integer(1),					
+			SignedAndEnveloped sae = new SignedAndEnveloped(new ASN1Integer(1),					
 					(DLSet) (s2.getObjectAt(1)),
 					new DLSet(derObjectVectorDigestAlg.get(0)),
 					(ASN1Sequence) (s2.getObjectAt(2)),
