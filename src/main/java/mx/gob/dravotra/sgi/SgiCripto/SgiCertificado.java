@@ -21,7 +21,6 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
@@ -382,7 +381,7 @@ public class  SgiCertificado {
 	byte [] extension=null;
 	DEROctetString octet = null;
         AuthorityKeyIdentifier aKi;
-        DERSequence secDer=null;
+        ASN1Sequence secDer=null;
 	if (iniciado) {
 		try {
 		    extension =cargaObjX_509().getExtensionValue(idExtension);
@@ -392,7 +391,7 @@ public class  SgiCertificado {
 		    // decoded in a second pass.
 		    octet = ( DEROctetString) new ASN1InputStream(new ByteArrayInputStream(extension)).readObject();
 		     
-		    secDer= (DERSequence) new ASN1InputStream(new ByteArrayInputStream(octet.getOctets())).readObject();
+		    secDer= (ASN1Sequence) new ASN1InputStream(new ByteArrayInputStream(octet.getOctets())).readObject();
 		    aKi = AuthorityKeyIdentifier.getInstance(secDer);
 		   
 		} catch (IOException ioe){
@@ -416,14 +415,14 @@ public class  SgiCertificado {
 	byte [] extension=null;
 	DEROctetString oct = null;
 	AuthorityKeyIdentifier aKi;
-	DERSequence secDer=null;
+	ASN1Sequence secDer=null;
 	if (iniciado) {
 	    try {
 		extension =cargaObjX_509().getExtensionValue(ID_AKI);
 		oct = ( DEROctetString)new ASN1InputStream(new ByteArrayInputStream(extension)).readObject();
 		// Same two-step decoding as the overload that takes an OID, fixed here to the Authority
 		// Key Identifier OID.
-		secDer= (DERSequence)new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject();
+		secDer= (ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject();
 		aKi = AuthorityKeyIdentifier.getInstance(secDer);
 		aki= aKi.getKeyIdentifier();
 	    } catch (IOException ioe){
