@@ -466,7 +466,7 @@ public class Firmado {
 			for (int i = 0; i < sgi.length; i++) {
 				x509cert = sgi[i].getX509_Certificate();
 				list.add(x509cert);				
-				ContentSigner sha1Signer = new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(sgila[0].getLlave());
+				ContentSigner sha1Signer = new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(sgila[i].getLlave());
 				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(sha1Signer, x509cert));				
 			}			
 			// el almacen copia la lista, por eso se crea ya con los certificados

@@ -1,0 +1,53 @@
+package mx.gob.dravotra.sgi.SgiCripto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import mx.gob.dravotra.sgi.SgiCripto.sobre.Firmado;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.junit.Test;
+
+public class SgiSobreFirmadoTest {
+
+	private static final byte[] CONTENIDO = "Contenido firmado".getBytes();
+
+	@Test
+	public void firmaYAbreElSobre() throws Exception {
+		SgiCertificado sello = Datos.certificado("sello.cer");
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new SgiSobre().genera(new SgiCertificado[]{sello}, new SgiLlavePrivada[]{Datos.llave("sello.key")},
+				new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_Firmado, sobre, AlgSimetrico.AES128, null);
+
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), sello, null, null));
+		// sin certificado se toma el del firmante que lleva el sobre
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), null, null, null));
+		// quien no firmo no obtiene nada
+		assertArrayEquals(new byte[0], Datos.abre(sobre.toByteArray(), Datos.certificado("fiel.cer"), null, null));
+	}
+
+	@Test
+	public void cadaFirmanteFirmaConSuLlave() throws Exception {
+		SgiCertificado sello = Datos.certificado("sello.cer");
+		SgiCertificado fiel = Datos.certificado("fiel.cer");
+		CMSSignedData firmado = new Firmado().getSignedData(new SgiCertificado[]{sello, fiel},
+				new SgiLlavePrivada[]{Datos.llave("sello.key"), Datos.llave("fiel.key")},
+				new int[]{SgiDigest.SHA1, SgiDigest.SHA1}, new ByteArrayInputStream(CONTENIDO));
+
+		assertEquals(2, firmado.getSignerInfos().size());
+		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), sello, null, null));
+		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), fiel, null, null));
+	}
+
+	@Test
+	public void errores() {
+		assertEquals(4001, assertThrows(SgiCriptoException.class, () -> new SgiSobre().inicia(
+				new ByteArrayInputStream(new byte[]{0x30, 0x03, 0x06, 0x01, 0x00}))).getCodigo());
+		assertEquals(4002, assertThrows(SgiCriptoException.class,
+				() -> new SgiSobre().procesa(null, null, null, new ByteArrayOutputStream())).getCodigo());
+	}
+}
