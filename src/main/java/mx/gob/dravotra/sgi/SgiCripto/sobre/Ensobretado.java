@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -55,7 +56,7 @@ import org.bouncycastle.util.io.Streams;
  */
 public class Ensobretado {
 	private boolean iniciado;
-	private DLSet destinatios;
+	private ASN1Set destinatios;
 	private EncryptedContentInfo encryptedContentInfo;
 	private int idenSimetrico;
 	
@@ -74,9 +75,7 @@ public class Ensobretado {
 
 		EnvelopedData envelopedData = new EnvelopedData(asn_sequence);
 		encryptedContentInfo=envelopedData.getEncryptedContentInfo();
-		// The cast holds only when the parser produced a DLSet for recipientInfos. Other set
-		// encodings fail here.
-		destinatios=(DLSet) envelopedData.getRecipientInfos();
+		destinatios=envelopedData.getRecipientInfos();
 		// Stores the symmetric algorithm id from the content encryption algorithm, because procesa
 		// passes null to getLlaveSimetrica and relies on this stored value.
 		idenSimetrico = getIdenSimetrico(encryptedContentInfo);
@@ -194,13 +193,10 @@ public class Ensobretado {
 		AlgorithmIdentifier llaveEncrypAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
 	
 		byte[] bytesKey = key.getEncoded();
-		// One stream serves every recipient. If cifra drains it, later recipients read from an
-		// exhausted stream.
-		ByteArrayInputStream bis = new ByteArrayInputStream(bytesKey);
 		for (int i = 0; i < sgiCertificado.length; i++) {
 			CCifrado cCifrado = SgiCripto.inicia(sgiCertificado[i], null);
 			ByteArrayOutputStream keyCifrada = new ByteArrayOutputStream();
-			cCifrado.cifra(bis, keyCifrada);
+			cCifrado.cifra(new ByteArrayInputStream(bytesKey), keyCifrada);
 			asn_RecipientInfos.add(destinatarioInfo((X509CertificateStructure) asn_certificados.get(i), llaveEncrypAlgId, new DEROctetString(keyCifrada.toByteArray())));
 		}
 		
