@@ -1,6 +1,7 @@
 package mx.gob.dravotra.sgi.SgiCripto.sobre;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
@@ -117,17 +119,19 @@ public class FirmadoyEnsobretado extends Firmado {
 			for (int i = 0; i < cds.size(); i++) {
 				unionCerts.add(cds.get(i));
 			}
+			// se lee la entrada una vez para la firma y para el sobre
+			byte[] datos = Streams.readAll(entrada);
 			Firmado firmado = new Firmado();
-			CMSSignedData signedData = firmado.getSignedData(sgis, sgila, intsIdentificadoresHash, entrada);
+			CMSSignedData signedData = firmado.getSignedData(sgis, sgila, intsIdentificadoresHash, new ByteArrayInputStream(datos));
 			ASN1Sequence s1 = ASN1Sequence.getInstance( signedData.toASN1Structure().getContent());
 			Ensobretado ensobretado = new Ensobretado();
-			ASN1Sequence s2 = ASN1Sequence.getInstance( ensobretado.getEnvelopedData(sgi, algoritmoSimetrico, entrada).toASN1Structure().getContent());			
+			ASN1Sequence s2 = ASN1Sequence.getInstance( ensobretado.getEnvelopedData(sgi, algoritmoSimetrico, new ByteArrayInputStream(datos)).toASN1Structure().getContent());			
 			SignedAndEnveloped sae = new SignedAndEnveloped(new ASN1Integer(1),					
-					(DLSet) (s2.getObjectAt(1)),
+					(ASN1Set) (s2.getObjectAt(1)),
 					new DLSet(derObjectVectorDigestAlg.get(0)),
 					(ASN1Sequence) (s2.getObjectAt(2)),
 					new DLSet(unionCerts),
-					(DLSet) (s1.getObjectAt(4)));
+					(ASN1Set) (s1.getObjectAt(4)));
 			sobreBis.write(sae.getEncoded());			
 			return true;
 				

@@ -1,0 +1,79 @@
+package mx.gob.dravotra.sgi.SgiCripto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import mx.gob.dravotra.sgi.SgiCripto.sobre.FirmadoyEnsobretado;
+import mx.gob.dravotra.sgi.SgiCripto.sobre.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Firma sello con su llave y cifra para fiel.
+ */
+public class SgiSobreFirmadoYEnsobretadoTest {
+
+	private static final byte[] CONTENIDO = "Contenido firmado y ensobretado".getBytes();
+
+	private SgiCertificado sello;
+	private SgiCertificado fiel;
+	private SgiLlavePrivada selloKey;
+	private SgiLlavePrivada fielKey;
+
+	@Before
+	public void cargaDatos() throws Exception {
+		sello = Datos.certificado("sello.cer");
+		fiel = Datos.certificado("fiel.cer");
+		selloKey = Datos.llave("sello.key");
+		fielKey = Datos.llave("fiel.key");
+	}
+
+	/** El destinatario abre el sobre con y sin el certificado del firmante. */
+	private void abre(byte[] sobre) throws SgiCriptoException {
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre, sello, fiel, fielKey));
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre, null, fiel, fielKey));
+	}
+
+	private byte[] genera() throws SgiCriptoException {
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new SgiSobre().genera(new SgiCertificado[]{sello}, new SgiLlavePrivada[]{selloKey}, new ByteArrayInputStream(CONTENIDO),
+				SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre, AlgSimetrico.AES128, new SgiCertificado[]{fiel});
+		return sobre.toByteArray();
+	}
+
+	@Test
+	public void abreElSobreDeSgiSobre() throws Exception {
+		abre(genera());
+	}
+
+	@Test
+	public void abreElSobreArmadoConBouncyCastle() throws Exception {
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new FirmadoyEnsobretado().generaFirmagdoyEnsobretadoMod(new SgiCertificado[]{fiel}, new SgiCertificado[]{sello},
+				new SgiLlavePrivada[]{selloKey}, AlgSimetrico.AES256, new ByteArrayInputStream(CONTENIDO),
+				new int[]{SgiDigest.SHA1}, sobre);
+		abre(sobre.toByteArray());
+	}
+
+	@Test
+	public void abreElSobreDelGenerador() throws Exception {
+		SgiCertificado[] firmantes = {sello};
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new FirmadoyEnsobretado().getEnvelopedSignedData(Util.certificados(firmantes), new SgiCertificado[]{fiel}, firmantes,
+				new SgiLlavePrivada[]{selloKey}, AlgSimetrico.DES3, new int[]{SgiDigest.SHA1},
+				new ByteArrayInputStream(CONTENIDO), sobre);
+		abre(sobre.toByteArray());
+	}
+
+	@Test
+	public void otroDestinatarioNoLoAbre() throws Exception {
+		byte[] sobre = genera();
+		assertEquals(2007, assertThrows(SgiCriptoException.class,
+				() -> Datos.abre(sobre, sello, sello, selloKey)).getCodigo());
+	}
+}
