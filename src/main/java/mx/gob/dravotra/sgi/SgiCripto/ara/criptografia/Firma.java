@@ -60,9 +60,9 @@ public class Firma {
             firmaDecode=Base64.decode(sign);
             RSAPublicKey keypublica=(RSAPublicKey)Cert.getPublicKey();
             DigestInfo digestFirma = 
-                    DigestInfo.getInstance(ASN1Sequence.fromByteArray(Encripcion.RSA(
+                    DigestInfo.getInstance(ASN1Sequence.fromByteArray(quitaPadingPKCS1(Encripcion.RSA(
                     false,
-                    new RSAPublicKeyStructure(keypublica.getModulus(),keypublica.getPublicExponent()), firmaDecode)));
+                    new RSAPublicKeyStructure(keypublica.getModulus(),keypublica.getPublicExponent()), firmaDecode))));
             byte[] digest = Digestion.generaDigestion(new ByteArrayInputStream( datosIn ), digestFirma.getAlgorithmId());
             return Arrays.equals( digestFirma.getDigest(), digest );
         }catch(IOException ex){
