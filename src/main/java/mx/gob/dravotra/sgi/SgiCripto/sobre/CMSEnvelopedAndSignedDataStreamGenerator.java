@@ -81,7 +81,6 @@ public class CMSEnvelopedAndSignedDataStreamGenerator {
 	 * @param digestOID OID del algoritmo de digesti&oacute;n.
 	 * @param firmados Atributos firmados, o nulo; si los hay se firma su codificaci&oacute;n DER.
 	 * @param noFirmados Atributos no firmados, o nulo.
-	 * @throws SgiCriptoException 600 - Algoritmo de digesti&oacute;n no implementado.
 	 */
 	public void addSigner(PrivateKey llave, SgiCertificado cert, String encryptionOID, String digestOID,
 			AttributeTable firmados, AttributeTable noFirmados) throws SgiCriptoException {
