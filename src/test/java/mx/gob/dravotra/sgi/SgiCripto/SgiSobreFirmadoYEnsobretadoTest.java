@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Firma sello con su llave y cifra para fiel.
+ * Firma sello con su llave y cifra para fiel; un caso lo hace a la inversa.
  */
 public class SgiSobreFirmadoYEnsobretadoTest {
 
@@ -39,16 +39,22 @@ public class SgiSobreFirmadoYEnsobretadoTest {
 		assertArrayEquals(CONTENIDO, Datos.abre(sobre, null, fiel, fielKey));
 	}
 
-	private byte[] genera() throws SgiCriptoException {
+	private byte[] genera(SgiCertificado firmante, SgiLlavePrivada llave, SgiCertificado destinatario) throws SgiCriptoException {
 		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
-		new SgiSobre().genera(new SgiCertificado[]{sello}, new SgiLlavePrivada[]{selloKey}, new ByteArrayInputStream(CONTENIDO),
-				SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre, AlgSimetrico.AES128, new SgiCertificado[]{fiel});
+		new SgiSobre().genera(new SgiCertificado[]{firmante}, new SgiLlavePrivada[]{llave}, new ByteArrayInputStream(CONTENIDO),
+				SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre, AlgSimetrico.AES128, new SgiCertificado[]{destinatario});
 		return sobre.toByteArray();
 	}
 
 	@Test
 	public void abreElSobreDeSgiSobre() throws Exception {
-		abre(genera());
+		abre(genera(sello, selloKey, fiel));
+	}
+
+	/** Sin certificado del firmante se toma el que nombra un SignerInfo, aunque el del destinatario vaya primero. */
+	@Test
+	public void abreSinCertificadoDelFirmanteQueNoVaPrimero() throws Exception {
+		assertArrayEquals(CONTENIDO, Datos.abre(genera(fiel, fielKey, sello), null, sello, selloKey));
 	}
 
 	@Test
@@ -72,7 +78,7 @@ public class SgiSobreFirmadoYEnsobretadoTest {
 
 	@Test
 	public void otroDestinatarioNoLoAbre() throws Exception {
-		byte[] sobre = genera();
+		byte[] sobre = genera(sello, selloKey, fiel);
 		assertEquals(2007, assertThrows(SgiCriptoException.class,
 				() -> Datos.abre(sobre, sello, sello, selloKey)).getCodigo());
 	}

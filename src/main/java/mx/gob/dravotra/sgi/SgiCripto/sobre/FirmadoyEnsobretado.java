@@ -79,6 +79,14 @@ public class FirmadoyEnsobretado extends Firmado {
 			X509CertificateStructure[] arregloDeCert = extraerCertificados(sae.getCertificados());
 			if (arregloDeCert.length > 0) {
 				x509CertificateStructure = arregloDeCert[0];
+				SignerInfo firmantes[] = extraerSigners(sae.getSignerInfos());
+				for (int j = 0; j < arregloDeCert.length; j++) {
+					for (int k = 0; k < firmantes.length; k++) {
+						if (firmantes[k].getIssuerAndSerialNumber().equals(new IssuerAndSerialNumber(arregloDeCert[j].getIssuer(), arregloDeCert[j].getSerialNumber().getValue()))) {
+							x509CertificateStructure = arregloDeCert[j];
+						}
+					}
+				}
 			} else {
 				throw new SgiCriptoException("El sobre no contiene certificados.", 6000);
 			}
