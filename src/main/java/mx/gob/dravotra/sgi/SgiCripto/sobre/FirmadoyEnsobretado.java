@@ -73,16 +73,16 @@ public class FirmadoyEnsobretado extends Firmado {
 							SgiLlavePrivada sgila) throws IOException, SgiCriptoException {
 				
 		X509CertificateStructure x509CertificateStructure = null;
+		SignerInfo signerInfo[] = extraerSigners(sae.getSignerInfos());
 		if(x509Cert != null) {
 			x509CertificateStructure = (X509CertificateStructure) x509Cert; 
 		} else {
 			X509CertificateStructure[] arregloDeCert = extraerCertificados(sae.getCertificados());
 			if (arregloDeCert.length > 0) {
 				x509CertificateStructure = arregloDeCert[0];
-				SignerInfo firmantes[] = extraerSigners(sae.getSignerInfos());
 				for (int j = 0; j < arregloDeCert.length; j++) {
-					for (int k = 0; k < firmantes.length; k++) {
-						if (firmantes[k].getIssuerAndSerialNumber().equals(new IssuerAndSerialNumber(arregloDeCert[j].getIssuer(), arregloDeCert[j].getSerialNumber().getValue()))) {
+					for (int k = 0; k < signerInfo.length; k++) {
+						if (signerInfo[k].getIssuerAndSerialNumber().equals(new IssuerAndSerialNumber(arregloDeCert[j].getIssuer(), arregloDeCert[j].getSerialNumber().getValue()))) {
 							x509CertificateStructure = arregloDeCert[j];
 						}
 					}
@@ -92,7 +92,6 @@ public class FirmadoyEnsobretado extends Firmado {
 			}
 		}
 		IssuerAndSerialNumber iss = new IssuerAndSerialNumber(x509CertificateStructure.getIssuer(), x509CertificateStructure.getSerialNumber().getValue());
-		SignerInfo signerInfo[] = extraerSigners(sae.getSignerInfos());
 		for ( int i = 0; i < signerInfo.length; i++) {
 			if (signerInfo[i].getIssuerAndSerialNumber().equals(iss)) {					
 				ASN1EncodableVector signer = sae.getRecipientInfos();			    
