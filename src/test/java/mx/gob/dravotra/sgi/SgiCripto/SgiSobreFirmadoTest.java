@@ -28,6 +28,10 @@ public class SgiSobreFirmadoTest {
 		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), null, null, null));
 		// quien no firmo no obtiene nada
 		assertArrayEquals(new byte[0], Datos.abre(sobre.toByteArray(), Datos.certificado("fiel.cer"), null, null));
+		// con el contenido alterado la firma no vale y no se entrega nada
+		byte[] alterado = sobre.toByteArray();
+		alterado[new String(alterado, "ISO-8859-1").indexOf("Contenido")] = 'X';
+		assertArrayEquals(new byte[0], Datos.abre(alterado, sello, null, null));
 	}
 
 	@Test

@@ -76,6 +76,25 @@ public class SgiSobreFirmadoYEnsobretadoTest {
 		abre(sobre.toByteArray());
 	}
 
+	/** Un mismo objeto firma un segundo documento, y un mismo sobre se procesa dos veces. */
+	@Test
+	public void mismoObjetoDosVeces() throws Exception {
+		FirmadoyEnsobretado firmadoyEnsobretado = new FirmadoyEnsobretado();
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		firmadoyEnsobretado.generaFirmadoyEnsobretado(new SgiCertificado[]{fiel}, new SgiCertificado[]{sello}, new SgiLlavePrivada[]{selloKey},
+				AlgSimetrico.AES128, new ByteArrayInputStream("Otro documento".getBytes()), new int[]{SgiDigest.SHA1}, new ByteArrayOutputStream());
+		firmadoyEnsobretado.generaFirmadoyEnsobretado(new SgiCertificado[]{fiel}, new SgiCertificado[]{sello}, new SgiLlavePrivada[]{selloKey},
+				AlgSimetrico.AES128, new ByteArrayInputStream(CONTENIDO), new int[]{SgiDigest.SHA1}, sobre);
+		abre(sobre.toByteArray());
+
+		SgiSobre sgiSobre = new SgiSobre();
+		sgiSobre.inicia(new ByteArrayInputStream(sobre.toByteArray()));
+		ByteArrayOutputStream salida = new ByteArrayOutputStream();
+		sgiSobre.procesa(sello, fiel, fielKey, salida);
+		sgiSobre.procesa(sello, fiel, fielKey, salida);
+		assertEquals(new String(CONTENIDO) + new String(CONTENIDO), salida.toString());
+	}
+
 	@Test
 	public void otroDestinatarioNoLoAbre() throws Exception {
 		byte[] sobre = genera(sello, selloKey, fiel);

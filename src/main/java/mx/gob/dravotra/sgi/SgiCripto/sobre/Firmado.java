@@ -29,6 +29,8 @@ import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.SignedDataParser;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
@@ -245,8 +247,10 @@ public class Firmado {
 	public boolean verifica(byte[] datos, AlgorithmIdentifier algValor, byte[] encryptedDigest, X509CertificateStructure certificado) throws IOException, SgiCriptoException {
 		SgiCertificado sgi = SgiCertificado.getInstance();
 		sgi.inicia(1, new ByteArrayInputStream(certificado.getEncoded("DER")));
-		delegado = new FirmaRSA();
-		byte[] hash1 = delegado.getFirmaPlana(encryptedDigest, sgi);
+		// el resumen siempre se descifra con RSA
+		DelegadoDeFirmas delegado_dos = new FirmaRSA();
+		byte[] hash1 = delegado_dos.getFirmaPlana(encryptedDigest, sgi);
+		tabla_de_hashes.clear();
 		byte[] hash2 = getDigest(datos, algValor);
 		return (Arrays.equals(hash1, hash2));
 	}
@@ -303,7 +307,12 @@ public class Firmado {
 		if(asn1Set == null) {
 			return verifica(datos, algValor, encryptedDigest, certificado);
 		} else {
-			return verifica(asn1Set.getEncoded("DER"), algValor, encryptedDigest, certificado);
+			// con atributos firmados, el resumen del contenido va en el atributo messageDigest
+			Attribute resumen = new AttributeTable(asn1Set).get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
+			tabla_de_hashes.clear();
+			return resumen != null
+				&& Arrays.equals(getDigest(datos, algValor), ASN1OctetString.getInstance(resumen.getAttrValues().getObjectAt(0)).getOctets())
+				&& verifica(asn1Set.getEncoded("DER"), algValor, encryptedDigest, certificado);
 		}
 	}
 	
@@ -436,6 +445,8 @@ public class Firmado {
 	public ASN1EncodableVector getSignerInfos(ASN1EncodableVector certificados, SgiLlavePrivada[] sgila, ASN1EncodableVector algValor, BufferedInputStream entrada) throws IOException, SgiCriptoException {
 		ASN1EncodableVector signedVector = null;
 		AlgorithmIdentifier algorithmIdentifier = null;
+		// los firmantes firman el mismo documento y comparten su resumen
+		tabla_de_hashes.clear();
 		if (sgila.length > 0 && certificados.size() == sgila.length) {
 			signedVector = new ASN1EncodableVector();
 			for (int i = 0; i < sgila.length; i++) {
