@@ -3,6 +3,7 @@ package mx.gob.dravotra.sgi.SgiCripto;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -32,6 +33,13 @@ public class Datos {
 		SgiLlavePrivada llave = new SgiLlavePrivada();
 		llave.inicia(flujo(nombre), PASSWORD);
 		return llave;
+	}
+
+	/** Flujo que da el contenido en dos partes; su available() solo cuenta la primera. */
+	public static InputStream enPartes(byte[] contenido) {
+		int mitad = contenido.length / 2;
+		return new SequenceInputStream(new ByteArrayInputStream(contenido, 0, mitad),
+				new ByteArrayInputStream(contenido, mitad, contenido.length - mitad));
 	}
 
 	/** Abre un sobre con SgiSobre y da lo que procesa escribe. */

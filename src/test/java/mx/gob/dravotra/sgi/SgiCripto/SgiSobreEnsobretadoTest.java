@@ -28,6 +28,16 @@ public class SgiSobreEnsobretadoTest {
 	}
 
 	@Test
+	public void contenidoQueLlegaEnPartes() throws Exception {
+		SgiCertificado fiel = Datos.certificado("fiel.cer");
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new SgiSobre().genera(null, null, Datos.enPartes(CONTENIDO), SgiSobre.TPKCS7_Ensobretado,
+				sobre, AlgSimetrico.AES128, new SgiCertificado[]{fiel});
+
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), fiel, null, Datos.llave("fiel.key")));
+	}
+
+	@Test
 	public void abreLosSobresDeBouncyCastle() throws Exception {
 		SgiCertificado fiel = Datos.certificado("fiel.cer");
 		SgiLlavePrivada fielKey = Datos.llave("fiel.key");

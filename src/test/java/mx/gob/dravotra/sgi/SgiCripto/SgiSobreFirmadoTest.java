@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 
 import mx.gob.dravotra.sgi.SgiCripto.sobre.Firmado;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
 
@@ -45,6 +47,14 @@ public class SgiSobreFirmadoTest {
 		assertEquals(2, firmado.getSignerInfos().size());
 		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), sello, null, null));
 		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), fiel, null, null));
+	}
+
+	@Test
+	public void signedDataConContenidoQueLlegaEnPartes() throws Exception {
+		ASN1EncodableVector vacio = new ASN1EncodableVector();
+		ASN1OctetString contenido = (ASN1OctetString) new Firmado().getSignedData(vacio, vacio, vacio,
+				Datos.enPartes(CONTENIDO)).getContentInfo().getContent();
+		assertArrayEquals(CONTENIDO, contenido.getOctets());
 	}
 
 	@Test

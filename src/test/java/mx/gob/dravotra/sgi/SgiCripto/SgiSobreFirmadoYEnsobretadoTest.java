@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import mx.gob.dravotra.sgi.SgiCripto.sobre.FirmadoyEnsobretado;
 import mx.gob.dravotra.sgi.SgiCripto.sobre.Util;
@@ -74,6 +75,17 @@ public class SgiSobreFirmadoYEnsobretadoTest {
 				new SgiLlavePrivada[]{selloKey}, AlgSimetrico.DES3, new int[]{SgiDigest.SHA1},
 				new ByteArrayInputStream(CONTENIDO), sobre);
 		abre(sobre.toByteArray());
+	}
+
+	/** Una entrada que llega en partes y pasa de 8 KiB se cifra y se firma completa. */
+	@Test
+	public void contenidoQueLlegaEnPartes() throws Exception {
+		byte[] contenido = new byte[20000];
+		Arrays.fill(contenido, (byte) 'a');
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new SgiSobre().genera(new SgiCertificado[]{sello}, new SgiLlavePrivada[]{selloKey}, Datos.enPartes(contenido),
+				SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre, AlgSimetrico.AES128, new SgiCertificado[]{fiel});
+		assertArrayEquals(contenido, Datos.abre(sobre.toByteArray(), sello, fiel, fielKey));
 	}
 
 	/** Un mismo objeto firma un segundo documento, y un mismo sobre se procesa dos veces. */

@@ -211,10 +211,8 @@ public class Ensobretado {
 		byte[] iv=null;
 		
 		try {
-		    // Reads a single time and takes the size from available(). On a stream that reports
-		    // less than its full length, the content is silently truncated.
-		    buffer = new byte[entrada.available()]; // se asume que available() da el tamaño completo de la entrada
-		    entrada.read(buffer);
+		    // Reads the whole input, up to its end.
+		    buffer = Streams.readAll(entrada);
 			bytesCifrados = cCifradoSimetrico.cifrarPk7(key, buffer);
 			
 			iv = cCifradoSimetrico.getPk7IV();

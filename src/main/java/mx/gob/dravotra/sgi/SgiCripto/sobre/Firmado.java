@@ -163,8 +163,7 @@ public class Firmado {
 	public byte[] getEncryptedDigest(BufferedInputStream entrada, AlgorithmIdentifier algValor, SgiLlavePrivada sgila) throws IOException, SgiCriptoException {
 		byte[] p = null;
 		byte[] datos = null;
-		datos = new byte[entrada.available()];
-		entrada.read(datos);
+		datos = Streams.readAll(entrada);
     	p = getDigest(datos, algValor);
     	if (p == null) {
     		return null;
@@ -189,8 +188,7 @@ public class Firmado {
 	protected byte[] readDatos(InputStream entrada) throws IOException {
 		byte[] datos = null;
 		if (datos == null) {
-			datos = new byte[entrada.available()];
-			entrada.read(datos);		
+			datos = Streams.readAll(entrada);
 		}
 		return datos;
 	}

@@ -175,10 +175,10 @@ public class FirmadoyEnsobretado extends Firmado {
 	public boolean generaFirmadoyEnsobretado(SgiCertificado[] sgi, SgiCertificado[] sgis, SgiLlavePrivada[] sgila, int algoritmoSimetrico, InputStream entrada, int[] intsIdentificadoresHash, OutputStream sobreBis) throws SgiCriptoException {
 		try {			
 			/*
-			 * Se marca la entrada para poder leer los datos de nuevo al firmar.
+			 * Se marca la entrada, sin limite, para poder leer los datos de nuevo al firmar.
 			 */
 			BufferedInputStream entradaBuffer = new BufferedInputStream(entrada);
-			entradaBuffer.mark((int)entradaBuffer.available());
+			entradaBuffer.mark(Integer.MAX_VALUE);
 			sobre = new Ensobretado();			
 			Key llaveSimetrica = sobre.generaLlaveSimetrica(algoritmoSimetrico);
 			EncryptedContentInfo eci =  EncryptedContentInfo.getInstance(sobre.getEncryptedContentInfo(entradaBuffer, llaveSimetrica, algoritmoSimetrico));
