@@ -11,6 +11,7 @@ import mx.gob.dravotra.sgi.SgiCripto.sobre.Firmado;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
 
@@ -47,6 +48,18 @@ public class SgiSobreFirmadoTest {
 		assertEquals(2, firmado.getSignerInfos().size());
 		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), sello, null, null));
 		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), fiel, null, null));
+	}
+
+	/** El SignedData leido de sus bytes DER, sin ContentInfo, trae secuencias que no son DERSequence. */
+	@Test
+	public void abreElSignedDataLeidoDeBytes() throws Exception {
+		CMSSignedData firmado = new Firmado().getSignedData(new SgiCertificado[]{Datos.certificado("sello.cer")},
+				new SgiLlavePrivada[]{Datos.llave("sello.key")}, new int[]{SgiDigest.SHA1}, new ByteArrayInputStream(CONTENIDO));
+		Firmado leido = new Firmado();
+		leido.inicia(ASN1Primitive.fromByteArray(firmado.toASN1Structure().getContent().toASN1Primitive().getEncoded("DER")));
+		ByteArrayOutputStream salida = new ByteArrayOutputStream();
+		leido.procesa(salida, null);
+		assertArrayEquals(CONTENIDO, salida.toByteArray());
 	}
 
 	@Test

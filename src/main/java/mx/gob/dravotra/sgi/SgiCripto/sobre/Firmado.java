@@ -27,7 +27,6 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -375,14 +374,13 @@ public class Firmado {
 		try {
 			arregloDeCert = new X509CertificateStructure[certificadosSigned.size()];
 			for (int i = 0; i < arregloDeCert.length; i++) { 
-				DERSequence obj = (DERSequence) certificadosSigned.getObjectAt(i);
+				ASN1Sequence obj = ASN1Sequence.getInstance(certificadosSigned.getObjectAt(i));
 				arregloDeCert[i] = new X509CertificateStructure(obj);
 			}
 		} catch(NullPointerException npe) {
 			arregloDeCert = new X509CertificateStructure[0];
-		} finally {
-			return arregloDeCert;
 		}
+		return arregloDeCert;
 	}
 	
 	/**
@@ -393,7 +391,7 @@ public class Firmado {
 	protected SignerInfo[] extraerSigners(ASN1Set asn1Set) {
 		SignerInfo[] arregloDeCert = new SignerInfo[asn1Set.size()];
 		for (int i = 0; i < arregloDeCert.length; i++) { 
-			DERSequence obj = (DERSequence) asn1Set.getObjectAt(i);
+			ASN1Sequence obj = ASN1Sequence.getInstance(asn1Set.getObjectAt(i));
 			arregloDeCert[i] = new SignerInfo(obj);
 		}
 		return arregloDeCert;
