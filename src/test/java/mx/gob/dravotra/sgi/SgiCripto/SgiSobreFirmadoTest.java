@@ -12,7 +12,9 @@ import mx.gob.dravotra.sgi.SgiCripto.sobre.Firmado;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.Test;
 
 public class SgiSobreFirmadoTest {
@@ -43,11 +45,33 @@ public class SgiSobreFirmadoTest {
 		SgiCertificado fiel = Datos.certificado("fiel.cer");
 		CMSSignedData firmado = new Firmado().getSignedData(new SgiCertificado[]{sello, fiel},
 				new SgiLlavePrivada[]{Datos.llave("sello.key"), Datos.llave("fiel.key")},
-				new int[]{SgiDigest.SHA1, SgiDigest.SHA1}, new ByteArrayInputStream(CONTENIDO));
+				new int[]{SgiDigest.SHA256, SgiDigest.SHA512}, new ByteArrayInputStream(CONTENIDO));
 
 		assertEquals(2, firmado.getSignerInfos().size());
+		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), digestion(firmado, sello));
+		assertEquals(NISTObjectIdentifiers.id_sha512.getId(), digestion(firmado, fiel));
 		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), sello, null, null));
 		assertArrayEquals(CONTENIDO, Datos.abre(firmado.getEncoded(), fiel, null, null));
+	}
+
+	@Test
+	public void generaFirmadoConElAlgoritmoPedido() throws Exception {
+		SgiCertificado sello = Datos.certificado("sello.cer");
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new Firmado().generaFirmado(new SgiCertificado[]{sello}, new SgiLlavePrivada[]{Datos.llave("sello.key")},
+				new int[]{SgiDigest.SHA256}, new ByteArrayInputStream(CONTENIDO), sobre);
+
+		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), digestion(new CMSSignedData(sobre.toByteArray()), sello));
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), sello, null, null));
+	}
+
+	private static String digestion(CMSSignedData firmado, SgiCertificado firmante) throws Exception {
+		for (Object signer : firmado.getSignerInfos().getSigners()) {
+			if (((SignerInformation) signer).getSID().getSerialNumber().equals(firmante.getX509_Certificate().getSerialNumber())) {
+				return ((SignerInformation) signer).getDigestAlgOID();
+			}
+		}
+		return null;
 	}
 
 	/** El SignedData leido de sus bytes DER, sin ContentInfo, trae secuencias que no son DERSequence. */

@@ -9,8 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import mx.gob.dravotra.sgi.SgiCripto.sobre.FirmadoyEnsobretado;
+import mx.gob.dravotra.sgi.SgiCripto.sobre.SignedAndEnveloped;
 import mx.gob.dravotra.sgi.SgiCripto.sobre.Util;
 
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,9 +77,11 @@ public class SgiSobreFirmadoYEnsobretadoTest {
 		SgiCertificado[] firmantes = {sello};
 		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
 		new FirmadoyEnsobretado().getEnvelopedSignedData(Util.certificados(firmantes), new SgiCertificado[]{fiel}, firmantes,
-				new SgiLlavePrivada[]{selloKey}, AlgSimetrico.DES3, new int[]{SgiDigest.SHA1},
+				new SgiLlavePrivada[]{selloKey}, AlgSimetrico.DES3, new int[]{SgiDigest.SHA256},
 				new ByteArrayInputStream(CONTENIDO), sobre);
 		abre(sobre.toByteArray());
+		SignedAndEnveloped sae = new SignedAndEnveloped(ContentInfo.getInstance(ASN1Primitive.fromByteArray(sobre.toByteArray())).getContent());
+		assertEquals(NISTObjectIdentifiers.id_sha256, SignerInfo.getInstance(sae.getSignerInfos().getObjectAt(0)).getDigestAlgorithm().getAlgorithm());
 	}
 
 	/** Una entrada que llega en partes y pasa de 8 KiB se cifra y se firma completa. */

@@ -47,6 +47,7 @@ import org.bouncycastle.cms.CMSSignedDataStreamGenerator;
 import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -105,9 +106,9 @@ public class Firmado {
 			X509Certificate x509cert = sgi[0].getX509_Certificate();
 			list.add(x509cert);
 			JcaCertStore store = new JcaCertStore(list);
-			ContentSigner sha1Signer = new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(sgila[0].getLlave());
+			ContentSigner contentSigner = new JcaContentSignerBuilder(getAlgoritmoFirma((AlgorithmIdentifier) Util.algoritmos(algoritmos).get(0))).setProvider("BC").build(sgila[0].getLlave());
 		    CMSSignedDataStreamGenerator genFirmado = new CMSSignedDataStreamGenerator();
-		    genFirmado.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(sha1Signer, x509cert));	        
+		    genFirmado.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(contentSigner, x509cert));	        
 	        genFirmado.addCertificates(store);	
 	        OutputStream out = genFirmado.open(salida, true);	        
 	        Streams.pipeAll(entrada, out);	        
@@ -455,6 +456,13 @@ public class Firmado {
 	}
 	
 	/**
+	 * Nombre del algoritmo de firma RSA con el algoritmo de digesti&oacute;n dado, por ejemplo SHA256withRSA.
+	 */
+	private static String getAlgoritmoFirma(AlgorithmIdentifier digestion) {
+		return new DefaultAlgorithmNameFinder().getAlgorithmName(digestion) + "withRSA";
+	}
+	
+	/**
 	 * Obtiene datos firmados.
 	 * @param sgi. <code>SgiCertificado[]</code>. Informaci&oacute;n de certificados X509.
 	 * @param sgila. <code>SgiLlavePrivada</code>. Llaves privadas.
@@ -473,8 +481,8 @@ public class Firmado {
 			for (int i = 0; i < sgi.length; i++) {
 				x509cert = sgi[i].getX509_Certificate();
 				list.add(x509cert);				
-				ContentSigner sha1Signer = new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(sgila[i].getLlave());
-				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(sha1Signer, x509cert));				
+				ContentSigner contentSigner = new JcaContentSignerBuilder(getAlgoritmoFirma((AlgorithmIdentifier) Util.algoritmos(algoritmos).get(i))).setProvider("BC").build(sgila[i].getLlave());
+				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(contentSigner, x509cert));				
 			}			
 			// el almacen copia la lista, por eso se crea ya con los certificados
 			JcaCertStore store = new JcaCertStore(list);

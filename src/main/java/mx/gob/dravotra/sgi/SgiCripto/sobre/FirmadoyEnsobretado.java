@@ -24,10 +24,10 @@ import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataStreamGenerator;
 import org.bouncycastle.util.io.Streams;
 
 /**
@@ -152,7 +152,7 @@ public class FirmadoyEnsobretado extends Firmado {
 			CMSEnvelopedAndSignedDataStreamGenerator gen = new CMSEnvelopedAndSignedDataStreamGenerator();
 			gen.addCerts(digestAlgs);
 			gen.addRecipients(sgi, algoritmoSimetrico);
-			gen.addSigner(sgila[0].getLlave(), sgis[0], "1.2.246.530.1.2.15.2.4", CMSSignedDataStreamGenerator.DIGEST_SHA1 ,null, null);
+			gen.addSigner(sgila[0].getLlave(), sgis[0], "1.2.246.530.1.2.15.2.4", ((AlgorithmIdentifier) Util.algoritmos(intsIdentificadoresHash).get(0)).getAlgorithm().getId(), null, null);
 			OutputStream out = gen.open(fos, AlgSimetrico.getAlgoritmoObjId(algoritmoSimetrico).getId(), sgila[0].getLlave(), "BC");
 			Streams.pipeAll(entrada, out);
 			out.close();
