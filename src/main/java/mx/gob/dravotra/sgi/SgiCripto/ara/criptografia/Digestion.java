@@ -9,6 +9,7 @@ import org.bouncycastle.crypto.digests.MD2Digest;
 import org.bouncycastle.crypto.digests.MD4Digest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 /**
  * La clase Digestion contiene la operacion de digestion criptografica.
@@ -43,6 +44,8 @@ public class Digestion {
 			digestAlg = "MD5"; 
                     }else if (ASN1alg.equals("1.3.14.3.2.26")) { 
 			digestAlg = "SHA-1";
+                    }else if (ASN1alg.equals(AlgoritmoDigestion.idSHA256)) { 
+			digestAlg = "SHA-256";
                     }
 		}
 		if (digestAlg == null)
@@ -67,6 +70,8 @@ public class Digestion {
                     D = new MD5Digest();
 		else if (strDigestAlg.equals("SHA-1"))
                     D = new SHA1Digest();
+		else if (strDigestAlg.equals("SHA-256"))
+                    D = new SHA256Digest();
 		buffer = new byte[2048];
 		try { // Leyendo mensaje de entrada y generando digestion
                     while ((leidos = dIn.read(buffer, 0, buffer.length)) > 0) 

@@ -41,7 +41,7 @@ public class Firma {
      */
     public static byte[] generaFirma(RSAPrivateKeyStructure keyRSA, byte[] datosIn) throws CriptografiaException, InvalidCipherTextException {
         AlgorithmIdentifier algorithmIdentifier =
-                new AlgorithmIdentifier(new ASN1ObjectIdentifier( AlgoritmoDigestion.idMD5 ), DERNull.INSTANCE );
+                new AlgorithmIdentifier(new ASN1ObjectIdentifier( AlgoritmoDigestion.idSHA256 ), DERNull.INSTANCE );
 
         return Base64.encode(Encripcion.RSA(true, keyRSA,generaAntefirma(new ByteArrayInputStream( datosIn ),algorithmIdentifier,keyRSA)));
     }
