@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.util.io.Streams;
+
 /**
  * Proporciona las capacidades necesarias para validar un
  * certificado X.509 a partir de una cadena de certificacion
@@ -169,8 +171,7 @@ public class SgiCadCert{
             throw new SgiCriptoException("Objeto SgiCadCert no iniciado.",1000);
 
         try {
-            certificadoAvalidar = new byte[ins.available()];
-            ins.read(certificadoAvalidar);
+            certificadoAvalidar = Streams.readAll(ins);
         }catch(IOException ioex) {
             throw new SgiCriptoException("Error al leer el certificado a validar. "+ioex.getMessage(),701);
         }

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -28,6 +29,7 @@ import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.X509CertificateObject;
+import org.bouncycastle.util.io.Streams;
 
 /**
  *Esta clase permite acceder a los datos que contiene un <a href="http://www.faqs.org/rfcs/rfc3280.html">certificado X509. </a>
@@ -85,10 +87,11 @@ public class  SgiCertificado {
 	// Must run before any getter. Every other public method throws code 1000 while iniciado is
 	// false.
 	try{
+	    // The whole stream is read first, so available() at this point gives the full length. It
+	    // becomes the mark read limit for every later mark() on this stream. Each getter rewinds
+	    // to this mark and rereads the certificate, so the limit has to cover the whole encoding.
 	    certb=new BufferedInputStream(cer);
-	    // The value of available() at this point becomes the mark read limit for every later
-	    // mark() on this stream. Each getter rewinds to this mark and rereads the certificate, so
-	    // the limit has to cover the whole encoding.
+	    certb=new BufferedInputStream(new ByteArrayInputStream(Streams.readAll(certb)));
 	    tam = certb.available();
 	    this.tipCadena=tipCadena;
 	    iniciado=true;
@@ -128,6 +131,7 @@ public class  SgiCertificado {
 	    Date FecIni= X509Cert.getNotBefore();
 	  
 	    SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
+	    format.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    // The trailing Z is appended as literal text after a two-digit year pattern.
 	    fecha=format.format(FecIni) + "Z";
     
@@ -149,6 +153,7 @@ public class  SgiCertificado {
 	     X509CertificateObject  X509Cert=cargaObjX_509();
 	     Date FecFin=X509Cert.getNotAfter(); 
 	       SimpleDateFormat formatFIN = new SimpleDateFormat("yyMMddHHmmss");
+	       formatFIN.setTimeZone(TimeZone.getTimeZone("UTC"));
 	      fecha=formatFIN.format(FecFin) + "Z";
 	}else{
             throw new SgiCriptoException("Objeto SgiCertificado no iniciado.",1000);
@@ -298,7 +303,7 @@ public class  SgiCertificado {
 	boolean bc=false;
 	 if (iniciado) {
 	    X509CertificateObject  X509Cert=cargaObjX_509();
-	    bc= X509Cert.getBasicConstraints()==0;
+	    bc= X509Cert.getBasicConstraints()>=0;
 	} else {
 	    throw new SgiCriptoException("Objeto SgiCertificado no iniciado.",1000);
 	}
@@ -385,7 +390,9 @@ public class  SgiCertificado {
 	if (iniciado) {
 		try {
 		    extension =cargaObjX_509().getExtensionValue(idExtension);
-		    
+		    if (extension==null) {
+			throw new SgiCriptoException("No se obtuvo la extension.[ " + idExtension + " ]",104);
+		    }
 		    
 		    // The outer OCTET STRING holds the encoded AuthorityKeyIdentifier SEQUENCE, which is
 		    // decoded in a second pass.
@@ -419,6 +426,9 @@ public class  SgiCertificado {
 	if (iniciado) {
 	    try {
 		extension =cargaObjX_509().getExtensionValue(ID_AKI);
+		if (extension==null) {
+		    throw new SgiCriptoException("El certificado no cuenta con AuthorityKeyIdentifier." ,104);
+		}
 		oct = ( DEROctetString)new ASN1InputStream(new ByteArrayInputStream(extension)).readObject();
 		// Same two-step decoding as the overload that takes an OID, fixed here to the Authority
 		// Key Identifier OID.

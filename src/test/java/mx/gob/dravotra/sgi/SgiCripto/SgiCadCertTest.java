@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.util.io.Streams;
 import org.junit.Test;
 
 public class SgiCadCertTest {
@@ -20,6 +21,7 @@ public class SgiCadCertTest {
 		cadena.inicia(Datos.flujo("ca.cer"), intermedios);
 
 		assertTrue(cadena.valida(Datos.flujo("fiel.cer")));
+		assertTrue(cadena.valida(Datos.enPartes(Streams.readAll(Datos.flujo("fiel.cer")))));
 		assertFalse(cadena.valida(Datos.flujo("ajeno.cer")));
 	}
 
