@@ -234,7 +234,7 @@ public class SgiDigest
 		String oid = aid_algoritmo.getObjectId().getId();
 		
 		// Algoritmos PKCS #1
-		if(oid.startsWith(PKCSObjectIdentifiers.pkcs_1.getId())) {
+		if(oid.startsWith(PKCSObjectIdentifiers.pkcs_1.getId() + ".")) {
 			// Skips the arc prefix plus its trailing dot and parses the rest as a number. For
 			// example, prefix "1.2.840.113549.1.1" and OID "1.2.840.113549.1.1.11" leave "11",
 			// which maps to SHA256. If the rest holds another dot, Integer.decode throws an
@@ -272,7 +272,7 @@ public class SgiDigest
 			
 		}
 		// Algoritmos PKCS #5
-		else if(oid.startsWith(PKCSObjectIdentifiers.pkcs_5.getId())) {
+		else if(oid.startsWith(PKCSObjectIdentifiers.pkcs_5.getId() + ".")) {
 			// Same suffix parsing as the PKCS #1 branch, using the PKCS #5 prefix.
 			int idAlgorimoPKCS5 = Integer.decode(oid.substring(
 				PKCSObjectIdentifiers.pkcs_5.getId().length()+1)).intValue();

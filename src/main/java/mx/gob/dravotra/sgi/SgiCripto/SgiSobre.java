@@ -68,6 +68,8 @@ public class SgiSobre{
         try{
             asn1InputStream = new ASN1InputStream( inStream );
             asn1Sequence = ASN1Sequence.getInstance(asn1InputStream.readObject()); 
+            if( asn1Sequence == null )
+                throw new SgiCriptoException( "Error al leer la estructura del Sobre.", 4000 );
             asn1ContentInfo=new ContentInfo(asn1Sequence);           
             if( asn1ContentInfo.getContentType().equals(PKCSObjectIdentifiers.signedData)){            
                 sobreFirmado = new Firmado();
@@ -85,6 +87,8 @@ public class SgiSobre{
                 throw new SgiCriptoException( "Tipo de Sobre desconocido.", 4001 );
             iniciado = true;
         }catch( IOException ex ){
+            throw new SgiCriptoException( "Error al leer la estructura del Sobre.", 4000 );
+        }catch( IllegalArgumentException ex ){
             throw new SgiCriptoException( "Error al leer la estructura del Sobre.", 4000 );
         }
         return iniciado;
@@ -157,6 +161,8 @@ public class SgiSobre{
                     sobreFirmadoyEnsobretado.generaFirmadoyEnsobretado(certCifrado,cert,privKey,mensajeDesencriptado,entrada,
                         algoritmoDePadding,outStream );
                 break;
+                default:
+                    throw new SgiCriptoException( "Tipo de Sobre desconocido.", 4001 );
             }
         }catch( IOException e ){
             throw new SgiCriptoException( "Sobre no generado. " + e.getMessage(), 4002 );
