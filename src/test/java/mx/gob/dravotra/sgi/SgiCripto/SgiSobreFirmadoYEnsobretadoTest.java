@@ -95,6 +95,17 @@ public class SgiSobreFirmadoYEnsobretadoTest {
 		assertArrayEquals(contenido, Datos.abre(sobre.toByteArray(), sello, fiel, fielKey));
 	}
 
+	/** Dos firmantes, cada uno con su algoritmo de digestion. */
+	@Test
+	public void dosFirmantesConSuAlgoritmo() throws Exception {
+		ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+		new FirmadoyEnsobretado().generaFirmadoyEnsobretado(new SgiCertificado[]{fiel}, new SgiCertificado[]{sello, fiel},
+				new SgiLlavePrivada[]{selloKey, fielKey}, AlgSimetrico.AES128, new ByteArrayInputStream(CONTENIDO),
+				new int[]{SgiDigest.SHA1, SgiDigest.SHA256}, sobre);
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), sello, fiel, fielKey));
+		assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), fiel, fiel, fielKey));
+	}
+
 	/** Un mismo objeto firma un segundo documento, y un mismo sobre se procesa dos veces. */
 	@Test
 	public void mismoObjetoDosVeces() throws Exception {

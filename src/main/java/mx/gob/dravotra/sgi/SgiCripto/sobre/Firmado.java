@@ -446,8 +446,11 @@ public class Firmado {
 		tabla_de_hashes.clear();
 		if (sgila.length > 0 && certificados.size() == sgila.length) {
 			signedVector = new ASN1EncodableVector();
+			// cada firmante lee la entrada desde el inicio
+			entrada.mark(Integer.MAX_VALUE);
 			for (int i = 0; i < sgila.length; i++) {
 				signedVector.add(getSignerInfo((X509CertificateStructure) certificados.get(i), sgila[i], (AlgorithmIdentifier) algValor.get(i), entrada));
+				entrada.reset();
 				algorithmIdentifier = null; 
 			}
 		}
