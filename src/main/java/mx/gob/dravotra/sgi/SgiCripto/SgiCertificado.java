@@ -90,6 +90,7 @@ public class  SgiCertificado {
 	    // The whole stream is read first, so available() at this point gives the full length. It
 	    // becomes the mark read limit for every later mark() on this stream. Each getter rewinds
 	    // to this mark and rereads the certificate, so the limit has to cover the whole encoding.
+	    // Reading through the first wrapper keeps a null stream an IOException (error 115).
 	    certb=new BufferedInputStream(cer);
 	    certb=new BufferedInputStream(new ByteArrayInputStream(Streams.readAll(certb)));
 	    tam = certb.available();

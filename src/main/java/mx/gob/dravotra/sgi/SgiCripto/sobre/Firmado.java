@@ -481,10 +481,11 @@ public class Firmado {
 			ArrayList list = new ArrayList();
 			X509Certificate x509cert = null;			
 	        CMSSignedDataStreamGenerator generator = new CMSSignedDataStreamGenerator();
+	        ASN1EncodableVector digestiones = Util.algoritmos(algoritmos);
 			for (int i = 0; i < sgi.length; i++) {
 				x509cert = sgi[i].getX509_Certificate();
 				list.add(x509cert);				
-				ContentSigner contentSigner = new JcaContentSignerBuilder(getAlgoritmoFirma((AlgorithmIdentifier) Util.algoritmos(algoritmos).get(i))).setProvider("BC").build(sgila[i].getLlave());
+				ContentSigner contentSigner = new JcaContentSignerBuilder(getAlgoritmoFirma((AlgorithmIdentifier) digestiones.get(i))).setProvider("BC").build(sgila[i].getLlave());
 				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(contentSigner, x509cert));				
 			}			
 			// el almacen copia la lista, por eso se crea ya con los certificados
