@@ -360,7 +360,7 @@ public class  SgiCertificado {
 		     // The extension value arrives DER-wrapped in an OCTET STRING, so it is decoded once
 		     // before SubjectKeyIdentifier reads it.
 		     octet = (DEROctetString) new ASN1InputStream(new ByteArrayInputStream(extension)).readObject();
-		     sKi = SubjectKeyIdentifier.getInstance((DEROctetString)octet);
+		     sKi = SubjectKeyIdentifier.getInstance(octet);
 		     sKiTemp = sKi.getKeyIdentifier();
 		     // se omiten la etiqueta y la longitud del OCTET STRING interno
 		     ski= new byte[sKiTemp.length-2];

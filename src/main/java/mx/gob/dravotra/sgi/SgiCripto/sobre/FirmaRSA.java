@@ -46,7 +46,6 @@ public class FirmaRSA implements DelegadoDeFirmas{
 		bis = new ByteArrayInputStream(digestInfoByteArray); 
 		bos = new ByteArrayOutputStream();
 		sgiCSigueFirma.cifra(bis, bos);//cifrando el digest
-		bis=null;
 		return bos.toByteArray();
 	}
 

@@ -161,22 +161,14 @@ public class Firmado {
 	 * @throws SgiCriptoException.
 	 */
 	public byte[] getEncryptedDigest(BufferedInputStream entrada, AlgorithmIdentifier algValor, SgiLlavePrivada sgila) throws IOException, SgiCriptoException {
-		byte[] p = null;
-		byte[] datos = null;
-		datos = Streams.readAll(entrada);
-    	p = getDigest(datos, algValor);
+		byte[] datos = Streams.readAll(entrada);
+    	byte[] p = getDigest(datos, algValor);
     	if (p == null) {
     		return null;
     	}
 		// el resumen siempre se cifra con RSA
-		DelegadoDeFirmas delegado_dos = null;
-		if (delegado_dos == null) {
-			delegado_dos = new FirmaRSA();
-		}
-		byte[] resultante = delegado_dos.getFirmaCifrada(p, algValor, sgila);
-		p = null;
-		delegado_dos = null;		
-		return resultante;
+		DelegadoDeFirmas delegado_dos = new FirmaRSA();
+		return delegado_dos.getFirmaCifrada(p, algValor, sgila);
 	}
 	
 	/**
@@ -186,11 +178,7 @@ public class Firmado {
 	 * @throws IOException.
 	 */
 	protected byte[] readDatos(InputStream entrada) throws IOException {
-		byte[] datos = null;
-		if (datos == null) {
-			datos = Streams.readAll(entrada);
-		}
-		return datos;
+		return Streams.readAll(entrada);
 	}
 	
 	/**
@@ -201,12 +189,9 @@ public class Firmado {
 	 * @throws IOException.
 	 */
 	protected byte[] readDatosEnPartes(InputStream entrada, long divisor) throws IOException {
-		byte[] datos = null;
 		long tamanio = entrada.available() / divisor;
-		if (datos == null) {
-			datos = new byte[(int) tamanio];
-			entrada.read(datos);
-		}
+		byte[] datos = new byte[(int) tamanio];
+		entrada.read(datos);
 		return datos;
 	}
 	
@@ -328,7 +313,7 @@ public class Firmado {
 		if (contentInfo.getContentType().equals(CMSObjectIdentifiers.data)) {
 			X509CertificateStructure x509CertificateStructure = null;
 			if(certificado != null) {
-				x509CertificateStructure = (X509CertificateStructure) certificado; 
+				x509CertificateStructure = certificado;
 			} else {
 				X509CertificateStructure[] arregloDeCert = extraerCertificados(null);
 				if (arregloDeCert.length > 0) {
@@ -409,7 +394,6 @@ public class Firmado {
 	 * @throws SgiCriptoException.
 	 */
 	public SignerInfo getSignerInfo(X509CertificateStructure certificado, SgiLlavePrivada sgila, AlgorithmIdentifier algValor, BufferedInputStream entrada) throws IOException, SgiCriptoException {
-		byte[] signerInfos = null;
 		//version
 		ASN1Integer version = new ASN1Integer(1);
 		IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certificado.getIssuer(), certificado.getSerialNumber().getValue());
@@ -417,15 +401,9 @@ public class Firmado {
 		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
 		byte[] encryptedDigest = getEncryptedDigest(entrada, algValor, sgila);
 		DEROctetString valor = new DEROctetString(encryptedDigest);
-		encryptedDigest = null;
 		ASN1Set unauthenthicatedAttributes = null;
 		System.out.println("getSignerInfo");
 		SignerInfo signerInfo = new SignerInfo(version, issuerAndSerialNumber, algValor, authenthicatedAttributes, algorithmIdentifier, valor, unauthenthicatedAttributes);
-		authenthicatedAttributes = null;
-		signerInfos = null;
-		algorithmIdentifier = null;
-		issuerAndSerialNumber = null;
-		version = null;
 		return signerInfo;
 	}
 	
@@ -441,7 +419,6 @@ public class Firmado {
 	 */
 	public ASN1EncodableVector getSignerInfos(ASN1EncodableVector certificados, SgiLlavePrivada[] sgila, ASN1EncodableVector algValor, BufferedInputStream entrada) throws IOException, SgiCriptoException {
 		ASN1EncodableVector signedVector = null;
-		AlgorithmIdentifier algorithmIdentifier = null;
 		// los firmantes firman el mismo documento y comparten su resumen
 		tabla_de_hashes.clear();
 		if (sgila.length > 0 && certificados.size() == sgila.length) {
@@ -451,7 +428,6 @@ public class Firmado {
 			for (int i = 0; i < sgila.length; i++) {
 				signedVector.add(getSignerInfo((X509CertificateStructure) certificados.get(i), sgila[i], (AlgorithmIdentifier) algValor.get(i), entrada));
 				entrada.reset();
-				algorithmIdentifier = null; 
 			}
 		}
 		Runtime.getRuntime().gc();
@@ -495,7 +471,6 @@ public class Firmado {
 	        Streams.pipeAll(entrada, out);	        
 	        out.close();
 	        BufferedInputStream firmadoY = new BufferedInputStream(new ByteArrayInputStream(resultado.toByteArray()));
-	        resultado = null;
 	        return new CMSSignedData(firmadoY);
 		}  catch(IOException ioe) {
 			throw new SgiCriptoException("Error IO. " + ioe.getMessage(), 6000);

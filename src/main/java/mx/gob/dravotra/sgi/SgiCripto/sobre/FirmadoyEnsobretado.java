@@ -75,7 +75,7 @@ public class FirmadoyEnsobretado extends Firmado {
 		X509CertificateStructure x509CertificateStructure = null;
 		SignerInfo signerInfo[] = extraerSigners(sae.getSignerInfos());
 		if(x509Cert != null) {
-			x509CertificateStructure = (X509CertificateStructure) x509Cert; 
+			x509CertificateStructure = x509Cert;
 		} else {
 			X509CertificateStructure[] arregloDeCert = extraerCertificados(sae.getCertificados());
 			if (arregloDeCert.length > 0) {

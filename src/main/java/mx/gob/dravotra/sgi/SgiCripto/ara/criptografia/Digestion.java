@@ -79,7 +79,6 @@ public class Digestion {
 		} catch(Exception ex) {
                     throw new CriptografiaException( -1, "Digestion.generaDigestion(...): Al generar la digestion" + ex.getMessage());
         }
-        buffer=null;
 		byte[] digest = new byte[D.getDigestSize()];
 		D.doFinal(digest, 0);
 		return digest;
