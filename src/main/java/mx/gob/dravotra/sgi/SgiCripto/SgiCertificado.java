@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
@@ -608,39 +608,31 @@ public class  SgiCertificado {
 	String identificador=null;
 	switch(tipoExtension) {
 	case 0:
-	    ASN1ObjectIdentifier oid0=X509Extensions.AuthorityKeyIdentifier;
-	    identificador = oid0.getId();
+	    identificador = X509Extensions.AuthorityKeyIdentifier.getId();
 	    break;
 	case 1:
-	    ASN1ObjectIdentifier oid1=X509Extensions.SubjectKeyIdentifier;
-	    identificador = oid1.getId();
+	    identificador = X509Extensions.SubjectKeyIdentifier.getId();
 	    break;
 	case 2:
-	    ASN1ObjectIdentifier oid2=X509Extensions.KeyUsage;
-	    identificador = oid2.getId();
+	    identificador = X509Extensions.KeyUsage.getId();
 	    break;
 	case 3:
-	    ASN1ObjectIdentifier oid3=X509Extensions.BasicConstraints;
-	    identificador = oid3.getId();
+	    identificador = X509Extensions.BasicConstraints.getId();
 	    break;
 	case 4:
-	    ASN1ObjectIdentifier oid4=X509Extensions.ExtendedKeyUsage;
-	    identificador = oid4.getId();
+	    identificador = X509Extensions.ExtendedKeyUsage.getId();
 	    break;    
 	case 5:
-	    ASN1ObjectIdentifier oid5=X509Extensions.CRLDistributionPoints;
-	    identificador = oid5.getId();
+	    identificador = X509Extensions.CRLDistributionPoints.getId();
 	    break;
 	case 6:
-	    ASN1ObjectIdentifier oid6=X509Extensions.AuthorityInfoAccess;
-	    identificador = oid6.getId();
+	    identificador = X509Extensions.AuthorityInfoAccess.getId();
 	    break;
 	case 7:
-	    ASN1ObjectIdentifier oid7=X509Extensions.CertificatePolicies;
-	    identificador = oid7.getId();
+	    identificador = X509Extensions.CertificatePolicies.getId();
 	    break;
 	case 8:
-	    identificador ="2.16.840.1.113730.1.1";
+	    identificador = MiscObjectIdentifiers.netscapeCertType.getId();
 	    break;
        default:
 	   throw new SgiCriptoException("Identificador de Extension no soportado.",112); //lanzar excepcion

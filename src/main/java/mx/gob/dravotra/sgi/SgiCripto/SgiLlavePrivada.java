@@ -27,10 +27,13 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.EncryptionScheme;
 import org.bouncycastle.asn1.pkcs.PBES2Parameters;
 import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -499,20 +502,20 @@ public class SgiLlavePrivada
 		
 		//Algoritmos simetricos////////
 		// 1.3.14.3.2.7 --> DES-CBC
-		if (oid.compareTo("1.3.14.3.2.7")== 0){
+		if (oid.compareTo(OIWObjectIdentifiers.desCBC.getId())== 0){
 			engine = new DESEngine();
 		}
 	   //1.3.14.3.2.17 --> DES-EDE, 1.2.840.113549.3.7 --> DES-EDE3-CBC
 		
-		else if(oid.compareTo("1.3.14.3.2.17")== 0 || oid.compareTo("1.2.840.113549.3.7")== 0){ 
+		else if(oid.compareTo(OIWObjectIdentifiers.desEDE.getId())== 0 || oid.compareTo(PKCSObjectIdentifiers.des_EDE3_CBC.getId())== 0){ 
 				engine = new DESedeEngine();
 		}
 		// 2.16.840.1.101.3.4.1.42 --> AES-256-CBC
-		else if(oid.compareTo("2.16.840.1.101.3.4.1.42")== 0){
+		else if(oid.compareTo(NISTObjectIdentifiers.id_aes256_CBC.getId())== 0){
 				engine = new AESEngine();
 		}
 		 // 1.2.840.113549.3.2 --> RC2-CBC
-		else if(oid.compareTo("1.2.840.113549.3.2")== 0){
+		else if(oid.compareTo(PKCSObjectIdentifiers.RC2_CBC.getId())== 0){
 			engine = new RC2Engine();
 		}
 		
@@ -531,14 +534,14 @@ public class SgiLlavePrivada
 		String name = null;
 		//PBEWITHMD5ANDDES CBC
 		//1.2.840.113549.1.5.3 pbeWithMD5AndDES-CBC
-		if (oid.compareTo("1.2.840.113549.1.5.3") == 0) {
+		if (oid.compareTo(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC.getId()) == 0) {
 			// The names returned are JCE algorithm names for SecretKeyFactory and Cipher.
 			name = "PBEWithMD5AndDES";
 		}
 		//MD2, DES y cbc
 		//PBEWITHMD2ANDDES CBC
 		// 1.2.840.113549.1.5.1 --> Obtiene el algoritmo de pbeWithMD2AndDES-CBC PBE-MD2-des PBE-MD2-DES
-		if (oid.compareTo("1.2.840.113549.1.5.1") == 0) {
+		if (oid.compareTo(PKCSObjectIdentifiers.pbeWithMD2AndDES_CBC.getId()) == 0) {
 			name = "PBEWithMD2AndDES";
 		}	
 		return name;

@@ -144,7 +144,7 @@ public class SgiSobre{
             can = certCifrado.length;
         int[] algoritmoDePadding = new int[can];
         for( int i = 0; i < can; i++ )
-            algoritmoDePadding[i] = 9;
+            algoritmoDePadding[i] = SgiDigest.SHA1;
 
         try{
             switch( algoritmoDePaddingParaCifrar ){

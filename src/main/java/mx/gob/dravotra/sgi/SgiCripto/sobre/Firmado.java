@@ -229,7 +229,7 @@ public class Firmado {
 	 */
 	public boolean verifica(byte[] datos, AlgorithmIdentifier algValor, byte[] encryptedDigest, X509CertificateStructure certificado) throws IOException, SgiCriptoException {
 		SgiCertificado sgi = SgiCertificado.getInstance();
-		sgi.inicia(1, new ByteArrayInputStream(certificado.getEncoded("DER")));
+		sgi.inicia(SgiCertificado.TC_UTF8, new ByteArrayInputStream(certificado.getEncoded("DER")));
 		// el resumen siempre se descifra con RSA
 		DelegadoDeFirmas delegado_dos = new FirmaRSA();
 		byte[] hash1 = delegado_dos.getFirmaPlana(encryptedDigest, sgi);

@@ -1,6 +1,7 @@
 package mx.gob.dravotra.sgi.SgiCripto.ara.criptografia;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 /**
@@ -16,7 +17,7 @@ public class AlgoritmoDigestion implements PKCSObjectIdentifiers {
 	/** Identifica al algoritmo como MD5 */
 	public final static String idMD5 = PKCSObjectIdentifiers.md5.getId( );
 	/** Identifica al algoritmo como SHA-1 */
-	public static String idSHA1 = "1.3.14.3.2.26";
+	public static String idSHA1 = OIWObjectIdentifiers.idSHA1.getId( );
 	/** Identifica al algoritmo como SHA-256 */
 	public final static String idSHA256 = NISTObjectIdentifiers.id_sha256.getId( );
 

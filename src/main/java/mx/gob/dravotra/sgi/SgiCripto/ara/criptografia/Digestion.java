@@ -42,7 +42,7 @@ public class Digestion {
                         digestAlg = "MD2"; 
                     }else if (ASN1alg.equals(PKCSObjectIdentifiers.md5.getId())) { 
 			digestAlg = "MD5"; 
-                    }else if (ASN1alg.equals("1.3.14.3.2.26")) { 
+                    }else if (ASN1alg.equals(AlgoritmoDigestion.idSHA1)) { 
 			digestAlg = "SHA-1";
                     }else if (ASN1alg.equals(AlgoritmoDigestion.idSHA256)) { 
 			digestAlg = "SHA-256";
