@@ -48,7 +48,7 @@ public class  SgiCertificado {
      * The order follows the KeyUsage bit positions, from bit 0 digitalSignature to bit 8
      * decipherOnly. getType indexes this array directly.
      */
-    private static final String[] keyUsagea = {
+    private static final String[] keyUsage = {
 	"digitalSignature","nonRepudiation","keyEncipherment","dataEncipherment","keyAgreement","keyCertSign","cRLSign","encipherOnly","decipherOnly"};
     /**
      * The order follows the Netscape cert type bits from most significant to least. getType relies
@@ -475,9 +475,9 @@ public class  SgiCertificado {
 		keyUso = new ArrayList();
 		for(int i=0;i<ku.length;i++){
 		    if (ku[i]){
-			// Position i in the array from getKeyUsage lines up with the name at keyUsagea[i].
+			// Position i in the array from getKeyUsage lines up with the name at keyUsage[i].
 			// Only the bits that are set are added, in that order.
-			keyUso.add(keyUsagea[i]);
+			keyUso.add(keyUsage[i]);
 		    }
 		}
 	    } else {
@@ -735,8 +735,8 @@ public class  SgiCertificado {
 		    if(keyUso!=null){
 			// digitalSignature plus nonRepudiation marks a signing certificate. It becomes FIEL
 			// only when dataEncipherment and keyAgreement are also present, and SELLO otherwise.
-			if (keyUso.contains(keyUsagea[0]) && keyUso.contains(keyUsagea[1])){//Firmas Electronicas
-			    if( keyUso.contains(keyUsagea[3]) && keyUso.contains(keyUsagea[4])){
+			if (keyUso.contains(keyUsage[0]) && keyUso.contains(keyUsage[1])){//Firmas Electronicas
+			    if( keyUso.contains(keyUsage[3]) && keyUso.contains(keyUsage[4])){
 				tipo= FIEL;
 			    } else {
 				tipo= SELLO;

@@ -239,11 +239,11 @@ public class SgiDigest
 			// example, prefix "1.2.840.113549.1.1" and OID "1.2.840.113549.1.1.11" leave "11",
 			// which maps to SHA256. If the rest holds another dot, Integer.decode throws an
 			// uncaught NumberFormatException.
-			int idAlgorimoPKCS1 = Integer.decode(oid.substring(
+			int idAlgoritmoPKCS1 = Integer.decode(oid.substring(
 				PKCSObjectIdentifiers.pkcs_1.getId().length()+1)).intValue();
 			// Only the final arcs listed here map to a digest. Any other arc under PKCS #1 falls
 			// through with -1.
-			switch(idAlgorimoPKCS1) {
+			switch(idAlgoritmoPKCS1) {
 			case 2:
 				algoritmo = MD2;
 				break;
@@ -274,11 +274,11 @@ public class SgiDigest
 		// Algoritmos PKCS #5
 		else if(oid.startsWith(PKCSObjectIdentifiers.pkcs_5.getId() + ".")) {
 			// Same suffix parsing as the PKCS #1 branch, using the PKCS #5 prefix.
-			int idAlgorimoPKCS5 = Integer.decode(oid.substring(
+			int idAlgoritmoPKCS5 = Integer.decode(oid.substring(
 				PKCSObjectIdentifiers.pkcs_5.getId().length()+1)).intValue();
 			// Two arcs share each digest here: 1 and 4 give MD2, 3 and 6 give MD5, 10 and 11 give
 			// SHA1. Unlisted arcs leave -1.
-			switch(idAlgorimoPKCS5) {
+			switch(idAlgoritmoPKCS5) {
 			case 1:
 			case 4:
 				algoritmo = MD2;

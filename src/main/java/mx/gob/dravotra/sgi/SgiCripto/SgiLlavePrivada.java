@@ -226,23 +226,23 @@ public class SgiLlavePrivada
 			PBEKeySpec kSpec = new PBEKeySpec(prin.toCharArray());
 			// Obtenemos factoria de generación de la llave simetrica
 			
-			SecretKey llaveSimentrica = 
+			SecretKey llaveSimetrica = 
 				SecretKeyFactory.getInstance(pbeName).generateSecret(kSpec);
 			PBEParameterSpec pbeParamSpec = null;
-			ASN1Encodable pbeseq_paramss = 
+			ASN1Encodable pbe_algid = 
 				algId.toASN1Object();
 			// Lee la secuencia del identificador de algoritmo
-			ASN1Sequence pbes2_alg = ASN1Sequence.getInstance(pbeseq_paramss);
+			ASN1Sequence pbe_alg = ASN1Sequence.getInstance(pbe_algid);
 			
 			// Lee los parametros del algoritmo PBE
-			ASN1Encodable pbes2_algid =  pbes2_alg.getObjectAt(1);	
+			ASN1Encodable pbe_params =  pbe_alg.getObjectAt(1);	
 			// Element 1 of the AlgorithmIdentifier is the PBES1 parameter sequence (salt,
 			// iteration count).
-			ASN1Primitive pbes2_part= pbes2_algid.toASN1Primitive();
+			ASN1Primitive pbe_paramsASN1= pbe_params.toASN1Primitive();
 
 			// A non-sequence here throws an uncaught runtime exception. getLlavePriv maps it to
 			// 150.
-			IttParamASN1Seqs = ASN1Sequence.getInstance(pbes2_part);
+			IttParamASN1Seqs = ASN1Sequence.getInstance(pbe_paramsASN1);
 			// Lee la sal (objeto1)
 			ASN1Encodable index = IttParamASN1Seqs.getObjectAt( 0 );
 
@@ -266,7 +266,7 @@ public class SgiLlavePrivada
 
 			//Obtenemos un objeto Cipher para el decodificado de la llave
 			cipher = Cipher.getInstance(pbeName+"/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, llaveSimentrica, pbeParamSpec);
+			cipher.init(Cipher.DECRYPT_MODE, llaveSimetrica, pbeParamSpec);
 			// Obtiene el arreglo decodificado con vector inicial
 			byte[] encoded2 = null;
 			// Obtiene la llave privada decodificada
@@ -348,7 +348,7 @@ public class SgiLlavePrivada
 			generator.init(password,salt,iterationCount);
 			String algname = alg.getEncryptionScheme().getAlgorithm().getId(); 
 			// Obtiene el algoritmo simetrico
-			engine = getAlgortimosSimetrico(algname);
+			engine = getAlgoritmoSimetrico(algname);
 			// Si se tiene un motor simetrico no soportado
 			if(engine == null){
 					throw new SgiCriptoException("Algoritmo " + algname+" no soportado.",
@@ -496,7 +496,7 @@ public class SgiLlavePrivada
 	 * @param oid El oid del algoritmo simétrico.
 	 * @return El objeto de algoritmo simétrico, o nulo si no es soportado.
 	 */
-	private BlockCipher getAlgortimosSimetrico(String oid){
+	private BlockCipher getAlgoritmoSimetrico(String oid){
 		// Returns null for unlisted OIDs. The caller turns null into error 152.
 		BlockCipher engine = null;
 		

@@ -56,26 +56,26 @@ import org.bouncycastle.util.io.Streams;
  */
 public class Ensobretado {
 	private boolean iniciado;
-	private ASN1Set destinatios;
+	private ASN1Set destinatarios;
 	private EncryptedContentInfo encryptedContentInfo;
 	private int idenSimetrico;
 	
 	public Ensobretado(){
 		iniciado=false;
 		encryptedContentInfo=null;
-		destinatios=null;
+		destinatarios=null;
 	}
 	
 	/**
 	 * Expects the EnvelopedData SEQUENCE itself, not the outer ContentInfo with its OID and [0]
 	 * tag. Any other ASN1Encodable fails the cast with ClassCastException.
 	 */
-	public boolean inicia(ASN1Encodable asn_ContentInfo) throws SgiCriptoException{
-		ASN1Sequence asn_sequence = (ASN1Sequence) asn_ContentInfo;
+	public boolean inicia(ASN1Encodable asn_EnvelopedData) throws SgiCriptoException{
+		ASN1Sequence asn_sequence = (ASN1Sequence) asn_EnvelopedData;
 
 		EnvelopedData envelopedData = new EnvelopedData(asn_sequence);
 		encryptedContentInfo=envelopedData.getEncryptedContentInfo();
-		destinatios=envelopedData.getRecipientInfos();
+		destinatarios=envelopedData.getRecipientInfos();
 		// Stores the symmetric algorithm id from the content encryption algorithm, because procesa
 		// passes null to getLlaveSimetrica and relies on this stored value.
 		idenSimetrico = getIdenSimetrico(encryptedContentInfo);
@@ -238,9 +238,7 @@ public class Ensobretado {
 		// An implicit [0] tag replaces the OCTET STRING tag, as the encryptedContent field of CMS
 		// requires.
 		vector.add(new DERTaggedObject(false, 0, new DEROctetString(bytesCifrados)));
-		DERSequence EncryptedContentInfo = new DERSequence(vector);
-		
-		return EncryptedContentInfo;
+		return new DERSequence(vector);
 	}
 	
 	public DERSequence getEnvelopedData(ASN1EncodableVector recipientsInfo, DERSequence encryptedContentInfo){
@@ -358,15 +356,15 @@ public class Ensobretado {
 	}
 	
 	/**
-	 * Requires inicia to have run first, otherwise destinatios is null.
+	 * Requires inicia to have run first, otherwise destinatarios is null.
 	 */
 	public ASN1EncodableVector getRecipientsInfo(){
 		RecipientInfo recipientInfo=null;
 		ASN1Encodable element;
 		ASN1EncodableVector recipientInfos = new ASN1EncodableVector();
 		
-		for (int i = 0; i < destinatios.size(); i++) {
-			element = destinatios.getObjectAt(i);
+		for (int i = 0; i < destinatarios.size(); i++) {
+			element = destinatarios.getObjectAt(i);
 			recipientInfo = new RecipientInfo(element.toASN1Primitive());
 			recipientInfos.add(recipientInfo);
 		}

@@ -31,7 +31,6 @@ import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import org.bouncycastle.asn1.cms.SignedDataParser;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -62,7 +61,6 @@ public class Firmado {
 	 * Contenedor de la informaci&oacute;n firmada
 	 */
 	private SignedData s_data = null;
-	private SignedDataParser s_data_P = null;
 	/**
 	 * Delegado de firma
 	 */
@@ -91,10 +89,10 @@ public class Firmado {
 	
 	/**
 	 * Constructor que inicializa la tabla de hashes y recibe un delegado.
-	 * @param delgado. <code>DelegadoDeFirmas</code>. Delegado.
+	 * @param delegado. <code>DelegadoDeFirmas</code>. Delegado.
 	 */
-	public Firmado(DelegadoDeFirmas delgado) {
-		this.delegado = delgado;
+	public Firmado(DelegadoDeFirmas delegado) {
+		this.delegado = delegado;
 		tabla_de_hashes = new Hashtable();
 	}
 	
@@ -207,9 +205,9 @@ public class Firmado {
 		byte[] valorDigest = null;
 		valorDigest = (byte[]) tabla_de_hashes.get(algValor);
 		if (valorDigest == null) {
-			SgiDigest sgiDisgest = new SgiDigest();
+			SgiDigest sgiDigest = new SgiDigest();
 			int tipoHash = SgiDigest.getAlgoritmoId(algValor);
-			digest = sgiDisgest.genDigest(tipoHash, datos, datos.length);
+			digest = sgiDigest.genDigest(tipoHash, datos, datos.length);
 			tabla_de_hashes.put(algValor, digest.clone());
 		} else {
 			digest = valorDigest.clone();
@@ -375,12 +373,12 @@ public class Firmado {
 	 * @return <code>SignerInfo[]</code>. Arreglo de signerInfos.
 	 */
 	protected SignerInfo[] extraerSigners(ASN1Set asn1Set) {
-		SignerInfo[] arregloDeCert = new SignerInfo[asn1Set.size()];
-		for (int i = 0; i < arregloDeCert.length; i++) { 
+		SignerInfo[] arregloDeSigners = new SignerInfo[asn1Set.size()];
+		for (int i = 0; i < arregloDeSigners.length; i++) { 
 			ASN1Sequence obj = ASN1Sequence.getInstance(asn1Set.getObjectAt(i));
-			arregloDeCert[i] = new SignerInfo(obj);
+			arregloDeSigners[i] = new SignerInfo(obj);
 		}
-		return arregloDeCert;
+		return arregloDeSigners;
 	}
 	
 	/**
@@ -397,13 +395,13 @@ public class Firmado {
 		//version
 		ASN1Integer version = new ASN1Integer(1);
 		IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certificado.getIssuer(), certificado.getSerialNumber().getValue());
-		ASN1Set authenthicatedAttributes = null;
+		ASN1Set authenticatedAttributes = null;
 		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
 		byte[] encryptedDigest = getEncryptedDigest(entrada, algValor, sgila);
 		DEROctetString valor = new DEROctetString(encryptedDigest);
-		ASN1Set unauthenthicatedAttributes = null;
+		ASN1Set unauthenticatedAttributes = null;
 		System.out.println("getSignerInfo");
-		SignerInfo signerInfo = new SignerInfo(version, issuerAndSerialNumber, algValor, authenthicatedAttributes, algorithmIdentifier, valor, unauthenthicatedAttributes);
+		SignerInfo signerInfo = new SignerInfo(version, issuerAndSerialNumber, algValor, authenticatedAttributes, algorithmIdentifier, valor, unauthenticatedAttributes);
 		return signerInfo;
 	}
 	

@@ -94,9 +94,9 @@ public class FirmadoyEnsobretado extends Firmado {
 		IssuerAndSerialNumber iss = new IssuerAndSerialNumber(x509CertificateStructure.getIssuer(), x509CertificateStructure.getSerialNumber().getValue());
 		for ( int i = 0; i < signerInfo.length; i++) {
 			if (signerInfo[i].getIssuerAndSerialNumber().equals(iss)) {					
-				ASN1EncodableVector signer = sae.getRecipientInfos();			    
+				ASN1EncodableVector destinatarios = sae.getRecipientInfos();			    
 				EncryptedContentInfo eci = sae.getEncryptedContentInfo();				
-				Key llave = sobre.getLlaveSimetrica(x509Certificate, sgila, signer, eci);
+				Key llave = sobre.getLlaveSimetrica(x509Certificate, sgila, destinatarios, eci);
 				if (llave != null && eci != null) {
 					data_bytes = sobre.getContent(llave, eci);
 					((FirmaSimetrica) this.delegado).setParametros(llave, eci);
@@ -183,7 +183,7 @@ public class FirmadoyEnsobretado extends Firmado {
 			Key llaveSimetrica = sobre.generaLlaveSimetrica(algoritmoSimetrico);
 			EncryptedContentInfo eci =  EncryptedContentInfo.getInstance(sobre.getEncryptedContentInfo(entradaBuffer, llaveSimetrica, algoritmoSimetrico));
 			((FirmaSimetrica) this.delegado).setParametros(llaveSimetrica, eci);
-			ASN1EncodableVector signer = sobre.getRecipientsInfo(sgi, algoritmoSimetrico, llaveSimetrica);
+			ASN1EncodableVector destinatarios = sobre.getRecipientsInfo(sgi, algoritmoSimetrico, llaveSimetrica);
 			ASN1EncodableVector derObjectVectorDigestAlg = Util.algoritmos(intsIdentificadoresHash);
 			ASN1EncodableVector cds = Util.certificados(sgis);
 			ASN1EncodableVector cd = Util.certificados(sgi);
@@ -197,7 +197,7 @@ public class FirmadoyEnsobretado extends Firmado {
 			entradaBuffer.reset();
 			ASN1EncodableVector aev = getSignerInfos(cds, sgila, derObjectVectorDigestAlg, entradaBuffer);
 			SignedAndEnveloped sae = new SignedAndEnveloped(new ASN1Integer(1),
-					new DLSet(signer),
+					new DLSet(destinatarios),
 					new DLSet(derObjectVectorDigestAlg.get(0)),
 					eci,
 					new DLSet(unionCerts),

@@ -60,7 +60,7 @@ public class Firma {
             firmaDecode=Base64.decode(sign);
             RSAPublicKey keypublica=(RSAPublicKey)Cert.getPublicKey();
             DigestInfo digestFirma = 
-                    DigestInfo.getInstance(ASN1Sequence.fromByteArray(quitaPadingPKCS1(Encripcion.RSA(
+                    DigestInfo.getInstance(ASN1Sequence.fromByteArray(quitaPaddingPKCS1(Encripcion.RSA(
                     false,
                     new RSAPublicKeyStructure(keypublica.getModulus(),keypublica.getPublicExponent()), firmaDecode))));
             byte[] digest = Digestion.generaDigestion(new ByteArrayInputStream( datosIn ), digestFirma.getAlgorithmId());
@@ -74,14 +74,14 @@ public class Firma {
      * @param Arreglo de bytes con la información
      * @return Arreglo de bytes quitando el Padding
      */
-    private static byte[] quitaPadingPKCS1(byte[] datosInPadding) throws CriptografiaException {
+    private static byte[] quitaPaddingPKCS1(byte[] datosInPadding) throws CriptografiaException {
         byte[] pkcs1;
         int i;
-        int total_1=-1;
+        int rellenoFF=-1;
         /**  PKCS 1 es un RSA method for encrypting data
             El primer Byte del Padding debe valer 1, seguido de bytes 0xFF y un byte 0*/
         if(datosInPadding[0]==1){
-          for (i = 1; i < datosInPadding.length && datosInPadding[i] == total_1; i++);
+          for (i = 1; i < datosInPadding.length && datosInPadding[i] == rellenoFF; i++);
             if (i == datosInPadding.length || datosInPadding[i] != 0){
                 throw new CriptografiaException(-1,"Firma.quitaPaddingPKCS1(...): Formato de firma (padding) invï¿½lido");
             }else{
