@@ -78,11 +78,6 @@ public class SgiCadCert{
          int tamLista = listaCertificadoresIntermedios.size();
          listaACs   = new ArrayList();
 
-
-         if(!listaACs.isEmpty()){
-             listaACs.clear();
-         }
-
         for(int i=0;i<tamLista;i++){
             ins = (InputStream)listaCertificadoresIntermedios.get(i);
             X509Cert = getCertificado(ins);
@@ -93,8 +88,7 @@ public class SgiCadCert{
     }
 
     public void inicia(InputStream certificadoIni,List listaCertificadoresIni)  throws SgiCriptoException {
-        if(certificadoAvalidar!=null)
-            certificadoAvalidar = null;
+        certificadoAvalidar = null;
 
         root = getCertificado(certificadoIni);
         cargaCertificados(listaCertificadoresIni);
