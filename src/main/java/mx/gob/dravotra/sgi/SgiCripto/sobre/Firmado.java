@@ -58,6 +58,10 @@ public class Firmado {
 	 */
 	private Hashtable tabla_de_hashes = null;
 	/**
+	 * Datos de los que la tabla de hashes guarda los res&uacute;menes
+	 */
+	private byte[] datosDeLaTabla = null;
+	/**
 	 * Contenedor de la informaci&oacute;n firmada
 	 */
 	private SignedData s_data = null;
@@ -203,6 +207,11 @@ public class Firmado {
 	public byte[] getDigest(byte[] datos, AlgorithmIdentifier algValor) throws SgiCriptoException {
 		byte[] digest = null;
 		byte[] valorDigest = null;
+		if (datos != datosDeLaTabla) {
+			// la tabla solo guarda los resumenes de un mismo arreglo de datos
+			tabla_de_hashes.clear();
+			datosDeLaTabla = datos;
+		}
 		valorDigest = (byte[]) tabla_de_hashes.get(algValor);
 		if (valorDigest == null) {
 			SgiDigest sgiDigest = new SgiDigest();
@@ -231,7 +240,6 @@ public class Firmado {
 		// el resumen siempre se descifra con RSA
 		DelegadoDeFirmas delegado_dos = new FirmaRSA();
 		byte[] hash1 = delegado_dos.getFirmaPlana(encryptedDigest, sgi);
-		tabla_de_hashes.clear();
 		byte[] hash2 = getDigest(datos, algValor);
 		return (Arrays.equals(hash1, hash2));
 	}
@@ -290,7 +298,6 @@ public class Firmado {
 		} else {
 			// con atributos firmados, el resumen del contenido va en el atributo messageDigest
 			Attribute resumen = new AttributeTable(asn1Set).get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
-			tabla_de_hashes.clear();
 			return resumen != null
 				&& Arrays.equals(getDigest(datos, algValor), ASN1OctetString.getInstance(resumen.getAttrValues().getObjectAt(0)).getOctets())
 				&& verifica(asn1Set.getEncoded("DER"), algValor, encryptedDigest, certificado);
@@ -417,8 +424,6 @@ public class Firmado {
 	 */
 	public ASN1EncodableVector getSignerInfos(ASN1EncodableVector certificados, SgiLlavePrivada[] sgila, ASN1EncodableVector algValor, BufferedInputStream entrada) throws IOException, SgiCriptoException {
 		ASN1EncodableVector signedVector = null;
-		// los firmantes firman el mismo documento y comparten su resumen
-		tabla_de_hashes.clear();
 		if (sgila.length > 0 && certificados.size() == sgila.length) {
 			signedVector = new ASN1EncodableVector();
 			// cada firmante lee la entrada desde el inicio
